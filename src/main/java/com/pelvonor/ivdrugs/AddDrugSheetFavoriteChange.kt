@@ -1,0 +1,12 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Assigns the given value directly; passing the current value leaves it unchanged.
+ */
+private fun addDrugSheetSetFavorite(
+    favoriteState: MutableState<Boolean>
+) = (boolIntent@ { value: Boolean ->
+    favoriteState.value = value
+})

@@ -1,0 +1,12 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the unit string itself, so no index lookup can yield -1.
+ */
+private fun advanceDrugEditorSelectDoseUnit(
+    doseUnit: MutableState<String>
+) = (stringIntent1@ { selectedUnit: String ->
+    doseUnit.value = selectedUnit
+})

@@ -1,0 +1,13 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Stores a list index; an unknown unit stores -1, duplicates take the first match.
+ */
+private fun advanceDrugEditorSelectConcentrationUnit(
+    concentrationUnits: List<String>,
+    desiredConcentrationUnit: MutableIntState
+) = (stringIntent@ { selectedUnit: String ->
+    desiredConcentrationUnit.intValue = concentrationUnits.indexOf(selectedUnit)
+})

@@ -1,0 +1,6 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * Returns an empty callback; invoking it changes no state.
+ */
+private fun advanceDrugEditorNoOp() = { }

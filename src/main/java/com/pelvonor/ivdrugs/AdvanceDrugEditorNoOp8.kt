@@ -1,0 +1,3 @@
+package com.pelvonor.ivdrugs
+
+private fun advanceDrugEditorNoOp() = { }

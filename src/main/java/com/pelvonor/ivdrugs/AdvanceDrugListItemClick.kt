@@ -1,0 +1,9 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * Passes the drug captured when this callback was built, not later ones.
+ */
+private fun itemClickAction(
+    onClick: (AdvanceDrug) -> Unit,
+    drug: AdvanceDrug
+) = { onClick(drug) }

@@ -1,0 +1,10 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the dialog without calling onDelete, so nothing is removed.
+ */
+private fun dismissDeleteDialogAction(
+    showDeleteDialogState: MutableState<Boolean>
+) = { showDeleteDialogState.value = false }

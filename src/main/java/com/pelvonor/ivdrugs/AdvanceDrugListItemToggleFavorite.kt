@@ -1,0 +1,9 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * Passes the drug captured when this callback was built; the flag isn't flipped here.
+ */
+private fun toggleFavoriteAction(
+    onToggleFavorite: (AdvanceDrug) -> Unit,
+    drug: AdvanceDrug
+) = { onToggleFavorite(drug) }

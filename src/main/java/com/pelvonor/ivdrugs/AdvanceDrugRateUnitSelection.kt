@@ -1,0 +1,13 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Stores a list index; an unknown unit stores -1, duplicates take the first match.
+ */
+private fun advanceDrugEditorSelectRateUnit(
+    rateUnits: List<String>,
+    rateUnit: MutableIntState
+) = (stringIntent2@ { selectedUnit: String ->
+    rateUnit.intValue = rateUnits.indexOf(selectedUnit)
+})

@@ -1,0 +1,38 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.res.stringResource
+
+private class AdvanceDrugSelectionSheetContent(
+    private val favorites: List<AdvanceDrug>,
+    private val others: List<AdvanceDrug>,
+    private val filteredDrugs: List<AdvanceDrug>,
+    private val onDrugSelected: (AdvanceDrug) -> Unit,
+    private val onToggleFavorite: (AdvanceDrug) -> Unit,
+    private val onDelete: (AdvanceDrug) -> Unit,
+    private val onEdit: (AdvanceDrug) -> Unit,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        if (favorites.isNotEmpty()) {
+            lazyColumn.item { AdvanceDrugSelectionSectionHeader(text = stringResource(R.string.favorites)) }
+            // Keys must be unique across the whole lazy list, so a name that appears twice, even
+            // once in each section, makes Compose throw.
+            lazyColumn.items(favorites, key = { drug -> drug.name }) { drug ->
+                AdvanceDrugListItem(drug, onDrugSelected, onToggleFavorite, onDelete, onEdit)
+            }
+            // The divider goes only between two visible sections, never after a lone favorites
+            // block.
+            if (others.isNotEmpty()) lazyColumn.item { HorizontalDivider() }
+        }
+        if (others.isNotEmpty()) {
+            lazyColumn.item { AdvanceDrugSelectionSectionHeader(text = stringResource(R.string.drugs)) }
+            lazyColumn.items(others, key = { drug -> drug.name }) { drug ->
+                AdvanceDrugListItem(drug, onDrugSelected, onToggleFavorite, onDelete, onEdit)
+            }
+        }
+        // The empty state depends on filteredDrugs alone, not on the two section lists.
+        if (filteredDrugs.isEmpty()) lazyColumn.item { AdvanceDrugSelectionEmptyState() }
+    }
+}

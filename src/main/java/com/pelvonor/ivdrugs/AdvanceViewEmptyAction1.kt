@@ -1,0 +1,9 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * A no-op () -> Unit; invoking it has no effect and keeps no state.
+ */
+internal object AdvanceViewEmptyAction1 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+@Composable
+internal fun RowScope.AdvanceViewOkText() {
+    // The platform's own ok string needs no app translation.
+    Text(stringResource(android.R.string.ok))
+}

@@ -1,0 +1,9 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * wireValue, not the enum name, is sent as calculationType.
+ */
+enum class AiCalculationType(val wireValue: String) {
+    DOSE("dose"),
+    ADVANCED("advanced")
+}

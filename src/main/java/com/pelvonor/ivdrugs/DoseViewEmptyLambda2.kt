@@ -1,0 +1,9 @@
+package com.pelvonor.ivdrugs
+
+/**
+ * No-op callback: invoking it has no effect and changes no state.
+ */
+object DoseViewEmptyLambda2 : () -> Unit {
+    override fun invoke() {
+    }
+}

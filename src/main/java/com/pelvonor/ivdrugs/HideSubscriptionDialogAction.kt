@@ -1,0 +1,14 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the subscription dialog without starting a purchase.
+ */
+private class HideSubscriptionDialogAction(
+    private val showSubscriptionDialog: MutableState<Boolean>
+) : () -> Unit {
+    override operator fun invoke() {
+        showSubscriptionDialog.value = false
+    }
+}

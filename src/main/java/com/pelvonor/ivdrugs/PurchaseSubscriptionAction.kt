@@ -1,0 +1,10 @@
+package com.pelvonor.ivdrugs
+
+private class PurchaseSubscriptionAction(
+    private val store: Store
+) : () -> Unit {
+    override operator fun invoke() {
+        // "subs" is the string Play Billing uses for the subscription product type.
+        store.launchPurchaseFlow("subs")
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvonor.ivdrugs
+
+import android.content.Context
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Only forwards to saveMyAdvanceDrugs and adds no behavior of its own.
+ */
+internal suspend fun saveAdvanceDrugs8(
+    context: Context,
+    myAdvanceDrug: SnapshotStateList<AdvanceDrug>
+) {
+    saveMyAdvanceDrugs(context, myAdvanceDrug)
+}

@@ -1,0 +1,14 @@
+package com.pelvonor.ivdrugs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the settings sheet by clearing its visibility flag.
+ */
+private class SettingsDismissAction(
+    private val showingSettings: MutableState<Boolean>
+) : () -> Unit {
+    override operator fun invoke() {
+        showingSettings.value = false
+    }
+}
