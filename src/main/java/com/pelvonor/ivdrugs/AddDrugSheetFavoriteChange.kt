@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Assigns the given value directly; passing the current value leaves it unchanged.
  */
-private fun addDrugSheetSetFavorite(
+internal fun addDrugSheetSetFavorite(
     favoriteState: MutableState<Boolean>
 ) = (boolIntent@ { value: Boolean ->
     favoriteState.value = value

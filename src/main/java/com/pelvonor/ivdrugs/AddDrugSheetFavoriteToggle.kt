@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the current value when invoked, so two calls restore the original.
  */
-private fun addDrugSheetToggleFavorite(
+internal fun addDrugSheetToggleFavorite(
     favoriteState: MutableState<Boolean>
 ) = { favoriteState.value = !favoriteState.value }

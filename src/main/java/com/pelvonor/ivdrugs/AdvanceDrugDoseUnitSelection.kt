@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the unit string itself, so no index lookup can yield -1.
  */
-private fun advanceDrugEditorSelectDoseUnit(
+internal fun advanceDrugEditorSelectDoseUnit(
     doseUnit: MutableState<String>
 ) = (stringIntent1@ { selectedUnit: String ->
     doseUnit.value = selectedUnit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stores a list index; an unknown unit stores -1, duplicates take the first match.
  */
-private fun advanceDrugEditorSelectDrugUnit(
+internal fun advanceDrugEditorSelectDrugUnit(
     drugUnits: List<String>,
     drugUnit: MutableIntState
 ) = (stringIntent@ { selectedUnit: String ->

@@ -3,4 +3,4 @@ package com.pelvonor.ivdrugs
 /**
  * Returns an empty callback; invoking it changes no state.
  */
-private fun advanceDrugEditorNoOp() = { }
+internal fun advanceDrugEditorNoOp5() = { }

@@ -3,7 +3,7 @@ package com.pelvonor.ivdrugs
 /**
  * Passes the drug captured when this callback was built, not later ones.
  */
-private fun itemClickAction(
+internal fun itemClickAction(
     onClick: (AdvanceDrug) -> Unit,
     drug: AdvanceDrug
 ) = { onClick(drug) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Deletes first, then closes; if onDelete throws, the dialog stays open.
  */
-private fun deleteConfirmAction(
+internal fun deleteConfirmAction(
     onDelete: (AdvanceDrug) -> Unit,
     drug: AdvanceDrug,
     showDeleteDialogState: MutableState<Boolean>

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog without calling onDelete, so nothing is removed.
  */
-private fun dismissDeleteDialogAction(
+internal fun dismissDeleteDialogAction(
     showDeleteDialogState: MutableState<Boolean>
 ) = { showDeleteDialogState.value = false }

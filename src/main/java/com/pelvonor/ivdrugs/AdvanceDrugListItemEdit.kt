@@ -3,7 +3,7 @@ package com.pelvonor.ivdrugs
 /**
  * Passes the drug captured when this callback was built, not later ones.
  */
-private fun editAction(
+internal fun editAction(
     onEdit: (AdvanceDrug) -> Unit,
     drug: AdvanceDrug
 ) = { onEdit(drug) }

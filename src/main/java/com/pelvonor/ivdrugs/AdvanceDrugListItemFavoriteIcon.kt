@@ -12,7 +12,7 @@ import com.pelvonor.ivdrugs.ui.theme.darkYellow
 /**
  * Icon shape and tint both follow drug.favorite, so a filled star is always yellow.
  */
-private fun favoriteIcon(
+internal fun favoriteIcon(
     drug: AdvanceDrug
 ): @Composable () -> Unit = (composableIcon@ {
     val imageVector = if (drug.favorite) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stores a list index; an unknown unit stores -1, duplicates take the first match.
  */
-private fun advanceDrugEditorSelectRateUnit(
+internal fun advanceDrugEditorSelectRateUnit(
     rateUnits: List<String>,
     rateUnit: MutableIntState
 ) = (stringIntent2@ { selectedUnit: String ->

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.ui.res.stringResource
 
-private class AdvanceDrugSelectionSheetContent(
+internal class AdvanceDrugSelectionSheetContent(
     private val favorites: List<AdvanceDrug>,
     private val others: List<AdvanceDrug>,
     private val filteredDrugs: List<AdvanceDrug>,

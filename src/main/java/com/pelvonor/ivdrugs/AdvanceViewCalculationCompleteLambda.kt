@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Marks the calculation as complete once all required inputs are filled in.
-private class AdvanceViewCalculationCompleteLambda(
+internal class AdvanceViewCalculationCompleteLambda(
     private val drugAmountText: MutableState<String>,
     private val volumeText: MutableState<String>,
     private val desiredCalculationMethod: MutableIntState,
@@ -21,7 +21,7 @@ private class AdvanceViewCalculationCompleteLambda(
     override fun invoke() {
         // The inputs are read from the current state values at call time, not captured when this
         // object was built.
-        if (advanceViewCheckInputComplete(
+        if (checkInputComplete(
                 drugAmountText,
                 volumeText,
                 desiredCalculationMethod,

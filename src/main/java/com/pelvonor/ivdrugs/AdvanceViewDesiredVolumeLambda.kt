@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Stores the entered desired volume and recalculates the rate.
-private class AdvanceViewDesiredVolumeLambda(
+internal class AdvanceViewDesiredVolumeLambda(
     private val desiredVolumeText: MutableState<String>,
     private val rateUnit: MutableIntState,
     private val dropFactor: MutableIntState,
@@ -36,7 +36,7 @@ private class AdvanceViewDesiredVolumeLambda(
         desiredVolumeText.value = it
         // This must follow the assignment, since the recalculation reads desiredVolumeText's
         // state, not the argument. It runs on every call, even when the text is unchanged.
-        advanceViewCalcRate(
+        calcRate(
             rateUnit,
             dropFactor,
             drugAmountText,

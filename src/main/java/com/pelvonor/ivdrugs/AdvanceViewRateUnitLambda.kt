@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Stores the index of the chosen rate unit and recalculates the rate.
-private class AdvanceViewRateUnitLambda(
+internal class AdvanceViewRateUnitLambda(
     private val rateUnit: MutableIntState,
     private val rateUnits: List<String>,
     private val dropFactor: MutableIntState,
@@ -38,7 +38,7 @@ private class AdvanceViewRateUnitLambda(
         rateUnit.intValue = rateUnits.indexOf(selectedRateUnit)
         // This must run after the index is stored, because the recalculation reads the rateUnit
         // state rather than the argument. Every other input is passed through unchanged.
-        advanceViewCalcRate(
+        calcRate(
             rateUnit,
             dropFactor,
             drugAmountText,

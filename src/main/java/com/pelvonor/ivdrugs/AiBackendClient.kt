@@ -45,6 +45,26 @@ class AiBackendClient(
         return AiExplainResponse(text = text, requestId = requestId, model = model)
     }
 
+    /**
+     * Sends an error report through its own callable, signed in like explain; failures are thrown
+     * as they come.
+     */
+    suspend fun sendErrorReport(calculatorName: String, inputs: String, result: String, email: String, comment: String) {
+        ensureAnonymousUser()
+        functions
+            .getHttpsCallable(REPORT_FUNCTION_NAME)
+            .call(
+                mapOf(
+                    "calculatorName" to calculatorName,
+                    "inputs" to inputs,
+                    "result" to result,
+                    "email" to email,
+                    "comment" to comment
+                )
+            )
+            .await()
+    }
+
     private suspend fun ensureAnonymousUser() {
         // Fast path: skips the lock once a user exists.
         if (auth.currentUser != null) {
@@ -88,5 +108,6 @@ class AiBackendClient(
     private companion object {
         const val FUNCTIONS_REGION = "us-central1"
         const val FUNCTION_NAME = "openAiExplainV2"
+        const val REPORT_FUNCTION_NAME = "submitErrorReport"
     }
 }

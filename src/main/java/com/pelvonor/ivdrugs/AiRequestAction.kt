@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -25,8 +26,8 @@ internal class AiRequestAction(
     private val showAiDialog: MutableState<Boolean>,
     private val isAiLoading: MutableState<Boolean>,
     private val aiResponse: MutableState<String>,
-    private val aiBackendClient: AiBackendClient?,
-    private val selectedDrug: MutableState<AdvanceDrug>,
+    private val aiBackendClient: AiBackendClient,
+    private val selectedDrug: MutableState<AdvanceDrug?>,
     private val drugUnits: List<String>,
     private val calculationMethodOptions: List<String>,
     private val concentrationUnits: List<String>,
@@ -93,11 +94,11 @@ internal class AiRequestAction(
         // The count read above is captured before launch. Two taps before the request finishes
         // both see the same value.
         coroutineScope.launch {
-            runAiRequest(
+            advanceViewAiRequest(
                 aiBackendClient = aiBackendClient,
-                currentUsageCount = currentUsageCount,
+                dailyCount = Ref.IntRef().also { it.element = currentUsageCount },
                 preferencesManager = preferencesManager,
-                todayDate = todayDate,
+                today = todayDate,
                 context = context,
                 selectedDrug = selectedDrug,
                 drugUnits = drugUnits,

@@ -107,3 +107,9 @@ internal fun calculateMethod3DrugAmountMg(
         else -> null
     }?.takeIf { it.isFinite() }
 }
+
+@JvmName("clinicalDoubleOrNull") internal fun toClinicalDoubleOrNull(text: String): Double? = text.toClinicalDoubleOrNull()
+
+@JvmName("isPositiveClinical") internal fun String.isPositiveClinicalValue(): Boolean = isPositiveClinicalValue(this)
+
+internal fun formatClinicalValue(value: Float): String = formatClinicalValue(value.toDouble())

@@ -71,6 +71,7 @@ import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 // ═══════════════════════════════════════════════════════════════════════════
 // DoseView — Dosage calculator screen (central composable)
@@ -96,22 +97,33 @@ fun DoseView(
     //endregion
 
     //region ── Drug & Calculator State ───────────────────────────────────────
-    var weightText        by remember { mutableStateOf("") }
-    var drugAmountText    by remember { mutableStateOf("") }
+    val weightTextState = remember { mutableStateOf("") }
+    var weightText        by weightTextState
+    val drugAmountTextState = remember { mutableStateOf("") }
+    var drugAmountText    by drugAmountTextState
     // An index into drugUnits. The value 3 means "unit" and selects the second list of doseUnits.
-    var drugUnit          by remember { mutableIntStateOf(0) }
-    var volumeText        by remember { mutableStateOf("") }
-    var doseText          by remember { mutableStateOf("") }
-    var doseUnit          by remember { mutableStateOf("mg/hr") }
-    var infusionRateText  by remember { mutableStateOf("") }
+    val drugUnitState = remember { mutableIntStateOf(0) }
+    var drugUnit          by drugUnitState
+    val volumeTextState = remember { mutableStateOf("") }
+    var volumeText        by volumeTextState
+    val doseTextState = remember { mutableStateOf("") }
+    var doseText          by doseTextState
+    val doseUnitState = remember { mutableStateOf("mg/hr") }
+    var doseUnit          by doseUnitState
+    val infusionRateTextState = remember { mutableStateOf("") }
+    var infusionRateText  by infusionRateTextState
     // Held as state objects rather than delegated vars, because DrugFactorView is given the
     // holders themselves.
     val rateUnit          = remember { mutableIntStateOf(0) }
     val dropFactor        = remember { mutableIntStateOf(60) }
-    var sliderMax         by remember { mutableFloatStateOf(100f) }
-    var stockConcentration        by remember { mutableStateOf(0.0) }
-    var stockConcentrationPercent by remember { mutableStateOf(0.0) }
-    var selectedDrug      by remember { mutableStateOf<Drug?>(null) }
+    val sliderMaxState = remember { mutableFloatStateOf(100f) }
+    var sliderMax         by sliderMaxState
+    val stockConcentrationState = remember { mutableStateOf(0.0) }
+    var stockConcentration        by stockConcentrationState
+    val stockConcentrationPercentState = remember { mutableStateOf(0.0) }
+    var stockConcentrationPercent by stockConcentrationPercentState
+    val selectedDrugState = remember { mutableStateOf<Drug?>(null) }
+    var selectedDrug      by selectedDrugState
     var drugToEdit        by remember { mutableStateOf<Drug?>(null) }
     var focusedLabel      by remember { mutableStateOf("") }
     //endregion
@@ -133,30 +145,66 @@ fun DoseView(
     val prefs         = PreferencesManager(context)
     // The initial choice comes from preferences, with kg when nothing is stored. Each chip writes
     // its choice back.
-    var bodyWeightIsKg by remember { mutableStateOf(prefs.getBoolean("bodyWeightIsKg", true)) }
+    val bodyWeightIsKgState = remember { mutableStateOf(prefs.getBoolean("bodyWeightIsKg", true)) }
+    var bodyWeightIsKg by bodyWeightIsKgState
     //endregion
 
     //region ── UI Layout State ──────────────────────────────────────────────
     val scrollState      = rememberScrollState()
     var scrollPosition   by remember { mutableIntStateOf(0) }
-    var calculationComplete    by remember { mutableStateOf(false) }
-    var showLowFlowWarning by remember { mutableStateOf(false) }
+    val calculationCompleteState = remember { mutableStateOf(false) }
+    var calculationComplete    by calculationCompleteState
+    val showLowFlowWarningState = remember { mutableStateOf(false) }
+    var showLowFlowWarning by showLowFlowWarningState
     val screenHeightDp   = LocalConfiguration.current.screenHeightDp
     // This is 55% of the screen height in pixels, used as the scroll offset below.
     val screenHeightPx   = with(LocalDensity.current) { (screenHeightDp.dp).toPx() } * 0.55
-    var shareDeepLink          by remember { mutableStateOf("") }
+    val shareDeepLinkState = remember { mutableStateOf("") }
+    var shareDeepLink          by shareDeepLinkState
     val scope = rememberCoroutineScope()
     //endregion
 
     //region ── AI State ─────────────────────────────────────────────────────
     var showAiDialog      by remember { mutableStateOf(false) }
-    var aiResponse        by remember { mutableStateOf("") }
-    var isAiLoading       by remember { mutableStateOf(false) }
+    val aiResponseState = remember { mutableStateOf<String?>("") }
+    var aiResponse        by aiResponseState
+    val isAiLoadingState = remember { mutableStateOf(false) }
+    var isAiLoading       by isAiLoadingState
     val aiBackendClient   = remember { AiBackendClient() }
-    var aiModelName       by remember { mutableStateOf("OpenAI") }
+    val aiModelNameState = remember { mutableStateOf<String?>("OpenAI") }
+    var aiModelName       by aiModelNameState
     var showAiInfoDialog  by remember { mutableStateOf(false) }
-    var currentDailyUsage by remember { mutableIntStateOf(0) }
+    val currentDailyUsageState = remember { mutableIntStateOf(0) }
+    var currentDailyUsage by currentDailyUsageState
     var showReportDialog  by remember { mutableStateOf(false) }
+    //endregion
+
+    //region ── Calculations (DoseViewKt, given this screen's state holders) ─
+    fun calculateStockConcentration() {
+        calculateStockConcentration(drugAmountTextState, volumeTextState, stockConcentrationState, drugUnitState,
+            stockConcentrationPercentState)
+    }
+    fun calcRate() {
+        calcRate(rateUnit, dropFactor, doseUnitState, drugAmountTextState, volumeTextState, doseTextState,
+            weightTextState, bodyWeightIsKgState, drugUnitState, infusionRateTextState, showLowFlowWarningState,
+            shareDeepLinkState)
+    }
+    fun isInputComplete(): Boolean =
+        isInputComplete(doseUnitState, drugAmountTextState, volumeTextState, doseTextState, weightTextState)
+    fun reset() {
+        reset(rateUnit, dropFactor, drugAmountTextState, volumeTextState, doseTextState, infusionRateTextState,
+            sliderMaxState, stockConcentrationState, stockConcentrationPercentState, selectedDrugState,
+            showLowFlowWarningState)
+    }
+    fun loadSelectedDrug() {
+        loadSelectedDrug(rateUnit, selectedDrugState, drugAmountTextState, volumeTextState, drugUnitState,
+            doseTextState, doseUnitState, sliderMaxState, stockConcentrationState, stockConcentrationPercentState,
+            dropFactor, weightTextState, bodyWeightIsKgState, infusionRateTextState, showLowFlowWarningState,
+            shareDeepLinkState, calculationCompleteState)
+    }
+    fun sortMyDrugs() {
+        sortMyDrugs(myDrugs)
+    }
     //endregion
 
     //region ── Side Effects ─────────────────────────────────────────────────
@@ -194,7 +242,7 @@ fun DoseView(
         if (fileExists) {
             try {
                 withContext(Dispatchers.IO) {
-                    loadedDrugs.addAll(loadMyDrugs(context))
+                    doseViewLoadMyDrugs(context, loadedDrugs)
                 }
             } catch (e: Exception) {
                 Log.e("DoseView", "Error loading drugs", e)
@@ -587,37 +635,13 @@ fun DoseView(
                                     scope.launch {
                                         // The prompt is built when the coroutine starts, from the
                                         // input values at that moment.
-                                        val prompt = buildString {
-                                            selectedDrug?.let { append("Drug: ${it.name}\n") }
-                                            if (weightText.isNotBlank()) {
-                                                append("Weight: $weightText ${if (bodyWeightIsKg) "kg" else "lb"}\n")
-                                            }
-                                            append("Drug amount: $drugAmountText ${drugUnits[drugUnit]}\n")
-                                            append("Volume: $volumeText ml\n")
-                                            append("Dose: $doseText $doseUnit\n")
-                                            append("Infusion rate: $infusionRateText ${rateUnits[rateUnit.intValue]}")
-                                        }
-                                        try {
-                                            val (response, modelName) = aiBackendClient.analyze(prompt)
-                                            aiResponse = response
-                                            aiModelName = modelName
-                                            // The count is raised and saved only after a
-                                            // successful reply, so a failed request does not use
-                                            // up the daily allowance. The date saved with it is
-                                            // the day of the click.
-                                            usageCount++
-                                            prefs.saveInt("ai_daily_usage_count", usageCount)
-                                            prefs.saveString("ai_last_usage_date", todayStr)
-                                            currentDailyUsage = usageCount
-                                        } catch (e: Exception) {
-                                            // On failure, the exception message is shown in place
-                                            // of a reply. A null message shows as empty text.
-                                            aiResponse = e.message.orEmpty()
-                                        } finally {
-                                            // This runs on success and on failure alike, so the
-                                            // dialog always leaves its loading state.
-                                            isAiLoading = false
-                                        }
+                                        doseViewRequestAiExplanation(
+                                            aiBackendClient, rateUnits, rateUnit, Ref.IntRef().apply { element = usageCount },
+                                            prefs, todayStr, context, selectedDrugState, drugUnits, weightTextState,
+                                            bodyWeightIsKgState, drugAmountTextState, drugUnitState, volumeTextState,
+                                            doseTextState, doseUnitState, infusionRateTextState, aiResponseState,
+                                            aiModelNameState, currentDailyUsageState, isAiLoadingState
+                                        )
                                     }
                                 }
                             }
@@ -786,12 +810,12 @@ fun DoseView(
                         }
                     } else {
                         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                            Text(aiResponse)
+                            Text(aiResponse.orEmpty())
                             Spacer(Modifier.height(16.dp))
                             HorizontalDivider()
                             Spacer(Modifier.height(8.dp))
                             Text(
-                                stringResource(R.string.ai_model_label, aiModelName),
+                                stringResource(R.string.ai_model_label, aiModelName.orEmpty()),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall
                             )

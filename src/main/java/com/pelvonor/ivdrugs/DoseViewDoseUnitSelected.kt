@@ -19,7 +19,7 @@ internal class DoseViewDoseUnitSelected(
     private val drugUnitDelegate: MutableIntState,
     private val infusionRateTextDelegate: MutableState<String>,
     private val showLowFlowWarningDelegate: MutableState<Boolean>,
-    private val shareDeepLinkDelegate: MutableState<String?>
+    private val shareDeepLinkDelegate: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(selectedDoseUnit: String) {
         // Must come first: calcRate reads the unit from doseUnitDelegate, not from the argument.

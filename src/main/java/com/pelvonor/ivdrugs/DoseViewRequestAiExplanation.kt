@@ -9,6 +9,40 @@ import java.util.Locale
 
 import kotlin.jvm.internal.Ref
 
+private fun getSelectedDrug(state: MutableState<Drug?>) = state.value
+
+private fun getWeightText(state: MutableState<String>) = state.value
+
+private fun isBodyWeightKg(state: MutableState<Boolean>) = state.value
+
+private fun getDrugAmountText(state: MutableState<String>) = state.value
+
+private fun getDrugUnit(state: MutableIntState) = state.intValue
+
+private fun getVolumeText(state: MutableState<String>) = state.value
+
+private fun getDoseText(state: MutableState<String>) = state.value
+
+private fun getDoseUnit(state: MutableState<String>) = state.value
+
+private fun getInfusionRateText(state: MutableState<String>) = state.value
+
+private fun setAiResponse(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setAiModelName(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setCurrentDailyUsage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setAiLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 // Asks the AI backend to explain the dose calculation and records the daily usage count.
 internal suspend fun doseViewRequestAiExplanation(
     aiBackendClient: AiBackendClient,
@@ -69,7 +103,7 @@ internal suspend fun doseViewRequestAiExplanation(
             locale = Locale.getDefault().toLanguageTag(),
             drugName = drug?.name ?: "",
             inputs = inputs,
-            outputs = listOf(
+            results = listOf(
                 AiExplainEntry(
                     "Calculated infusion rate",
                     getInfusionRateText(infusionRateTextDelegate),

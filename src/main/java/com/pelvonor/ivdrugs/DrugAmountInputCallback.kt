@@ -2,7 +2,7 @@ package com.pelvonor.ivdrugs
 
 import androidx.compose.runtime.MutableState
 
-private class DrugAmountInputCallback(
+internal class DrugAmountInputCallback(
     private val drugAmountTextState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 /**
  * drugUnits needs at least four entries, doseUnits[0] at least two and doseUnits[1] at least one.
  */
-private class DrugRowContent(
+internal class DrugRowContent(
     private val drugUnits: List<String>,
     private val drugUnitIndexState: MutableIntState,
     private val doseUnits: List<List<String>>,
     private val doseUnitState: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(inputRow: RowScope) {
+    operator fun invoke(inputRow: RowScope) {
         DropdownMenuField(
             drugUnits,
             drugUnits[drugUnitIndexState.intValue],

@@ -1,6 +1,8 @@
 package com.pelvonor.ivdrugs
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.res.stringResource
 
 internal class DrugSelectionSheetContent(
     private val favorites: List<Drug>,
@@ -17,7 +19,7 @@ internal class DrugSelectionSheetContent(
      */
     override operator fun invoke(lazyColumn: LazyListScope) {
         if (favorites.isNotEmpty()) {
-            lazyColumn.item(content = `ComposableSingletons$ComponentsKt`.`lambda-49`)
+            lazyColumn.item { DrugSelectionSectionHeader(stringResource(R.string.favorites)) }
 
             val favoritesContent = OthersItemContent(favorites, onDrugSelected, onToggleFavorite, onDelete, onEdit)
             // Compose requires keys unique across the whole list, so a name must not appear in
@@ -29,12 +31,12 @@ internal class DrugSelectionSheetContent(
             ) { index -> favoritesContent(index) }
 
             if (others.isNotEmpty()) {
-                lazyColumn.item(content = `ComposableSingletons$ComponentsKt`.`lambda-50`)
+                lazyColumn.item { HorizontalDivider() }
             }
         }
 
         if (others.isNotEmpty()) {
-            lazyColumn.item(content = `ComposableSingletons$ComponentsKt`.`lambda-51`)
+            lazyColumn.item { DrugSelectionSectionHeader(stringResource(R.string.drugs)) }
 
             val othersContent = OthersItemContent(others, onDrugSelected, onToggleFavorite, onDelete, onEdit)
             lazyColumn.items(
@@ -46,7 +48,7 @@ internal class DrugSelectionSheetContent(
 
         // Checked on filteredDrugs, independently of whether favorites or others are empty.
         if (filteredDrugs.isEmpty()) {
-            lazyColumn.item(content = `ComposableSingletons$ComponentsKt`.`lambda-52`)
+            lazyColumn.item { DrugSelectionEmptyState() }
         }
     }
 }

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportAdvanceDrugs(context: Context, uri: Uri) {
+suspend fun exportAdvanceDrugs(context: Context, uri: Uri) {
         try {
             // A null stream from the resolver skips the export silently, with no toast.
             context.contentResolver.openOutputStream(uri)?.use { output ->

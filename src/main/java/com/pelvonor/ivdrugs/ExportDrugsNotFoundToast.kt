@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * Like the success toast, this must run on the main thread.
  */
-private fun exportDrugsNotFoundToast(context: Context) {
+fun exportDrugsNotFoundToast(context: Context) {
     Toast.makeText(context, "File not found: myDrugs.json", Toast.LENGTH_SHORT).show()
 }

@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * Call from the main thread, as Toast needs a Looper.
  */
-private fun exportDrugsSuccessToast(context: Context) {
+fun exportDrugsSuccessToast(context: Context) {
     Toast.makeText(context, "Exported myDrugs.json", Toast.LENGTH_SHORT).show()
 }

@@ -16,9 +16,9 @@ suspend fun exportMyDrugs(context: Context, uri: Uri) {
             if (file.exists()) {
                 outputStream.write(file.readBytes())
                 // Toasts need the main thread, so each message switches to Dispatchers.Main.
-                withContext(Dispatchers.Main) { exportMyDrugsFileFound(context) }
+                withContext(Dispatchers.Main) { exportDrugsSuccessToast(context) }
             } else {
-                withContext(Dispatchers.Main) { exportMyDrugsFileMissing(context) }
+                withContext(Dispatchers.Main) { exportDrugsNotFoundToast(context) }
             }
         }
     } catch (e: Exception) {

@@ -1,8 +1,13 @@
 package com.pelvonor.ivdrugs
 
-private object FavoriteSortKey : (AdvanceDrug) -> Comparable<*> {
+internal object FavoriteSortKey : (AdvanceDrug) -> Comparable<*> {
     /**
      * Negated so that in an ascending sort favorites (false) come before the rest (true).
      */
     override fun invoke(drug: AdvanceDrug): Comparable<*> = !drug.favorite
 }
+
+/**
+ * Negated so favorites sort first, since false orders before true.
+ */
+val DrugFavoriteSortKey: (Drug) -> Comparable<*> = { it -> !it.favorite }

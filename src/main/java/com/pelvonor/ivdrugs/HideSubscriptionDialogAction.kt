@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the subscription dialog without starting a purchase.
  */
-private class HideSubscriptionDialogAction(
+class HideSubscriptionDialogAction(
     private val showSubscriptionDialog: MutableState<Boolean>
 ) : () -> Unit {
     override operator fun invoke() {

@@ -14,12 +14,17 @@ class MainViewModel : ViewModel() {
     var preloadDrug: MutableState<Drug?> = mutableStateOf<Drug?>(null)
     var preloadAdvanceDrug: MutableState<AdvanceDrug?> = mutableStateOf<AdvanceDrug?>(null)
     /**
-     * "dose" matches the fallback used when a link has no tab parameter.
+     * Empty until a link asks for a tab, so the start tab stays the user's own; a link without a tab
+     * parameter asks for "dose".
      */
-    var selectedTab: MutableState<String> = mutableStateOf("dose")
+    var selectedTab: MutableState<String> = mutableStateOf("")
     var dataRefreshTrigger: MutableIntState = mutableIntStateOf(0)
     /**
      * Set true only on the tenth open.
      */
     var showRatingPrompt: MutableState<Boolean> = mutableStateOf(false)
+
+    fun setShowRatingPrompt(value: Boolean) {
+        showRatingPrompt.value = value
+    }
 }

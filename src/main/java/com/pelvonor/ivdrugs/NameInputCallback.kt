@@ -2,7 +2,7 @@ package com.pelvonor.ivdrugs
 
 import androidx.compose.runtime.MutableState
 
-private class NameInputCallback(
+internal class NameInputCallback(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

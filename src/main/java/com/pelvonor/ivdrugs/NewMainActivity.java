@@ -19,9 +19,11 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -35,7 +37,8 @@ public class NewMainActivity extends AppCompatActivity {
     boolean fullVersion;
 
     private void initBilling() {
-        billingClient = BillingClient.newBuilder(this).setListener(purchaseListener).enablePendingPurchases().build();
+        billingClient = BillingClient.newBuilder(this).setListener(purchaseListener)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
         queryProductDetails();
     }
 
@@ -47,22 +50,24 @@ public class NewMainActivity extends AppCompatActivity {
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         Log.d("TAG", "billResult" + billingResult.getDebugMessage());
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            List<String> skuList = new ArrayList<>();
-                            skuList.add("update_full_version");
-                            SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
-                            paramsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-                            NewMainActivity.this.billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener(){
+                            List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
+                            skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId("update_full_version")
+                                    .setProductType(BillingClient.ProductType.INAPP).build());
+                            QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
+                            paramsBuilder.setProductList(skuList);
+                            NewMainActivity.this.billingClient.queryProductDetailsAsync(paramsBuilder.build(), new ProductDetailsResponseListener(){
 
                                 @Override
-                                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                                public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult skuDetailsList) {
                                     Log.d("TAG", "onSkuDetailsResponse: " + billingResult.getResponseCode());
                                     if (skuDetailsList != null) {
-                                        for (SkuDetails skuDetails : skuDetailsList) {
-                                            if (skuDetails.a().equals("update_full_version")) {
+                                        for (ProductDetails skuDetails : skuDetailsList.getProductDetailsList()) {
+                                            if (skuDetails.getProductId().equals("update_full_version")) {
                                                 BillingFlowParams billingFlowParams =
                                                         BillingFlowParams
                                                                 .newBuilder()
-                                                                .setSkuDetails(skuDetails)
+                                                                .setProductDetailsParamsList(List.of(BillingFlowParams.ProductDetailsParams
+                                                                        .newBuilder().setProductDetails(skuDetails).build()))
                                                                 .build();
                                                 NewMainActivity.this.billingClient
                                                         .launchBillingFlow(NewMainActivity.this, billingFlowParams);
@@ -84,15 +89,15 @@ public class NewMainActivity extends AppCompatActivity {
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
-                    Log.d("TAG", purchase.h() + " isRenew " + purchase.j() + " state " + purchase.e());
-                    if (purchase.h().contains("update_full_version")) {
-                        Log.d("TAG", "onPurchasesUpdated: " + purchase.h());
-                        if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
-                            if (!purchase.i()) {
+                    Log.d("TAG", purchase.getProducts() + " isRenew " + purchase.isAutoRenewing() + " state " + purchase.getPurchaseState());
+                    if (purchase.getProducts().contains("update_full_version")) {
+                        Log.d("TAG", "onPurchasesUpdated: " + purchase.getProducts());
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                            if (!purchase.isAcknowledged()) {
                                 AcknowledgePurchaseParams acknowledgeParams =
                                         AcknowledgePurchaseParams
                                                 .newBuilder()
-                                                .setPurchaseToken(purchase.f())
+                                                .setPurchaseToken(purchase.getPurchaseToken())
                                                 .build();
                                 billingClient
                                         .acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener(){
@@ -140,7 +145,7 @@ public class NewMainActivity extends AppCompatActivity {
             FirebaseAuth fbAuth = FirebaseAuth.getInstance();
             FirebaseUser user = fbAuth.getCurrentUser();
                 if (user!=null) {
-                    Log.d("TAG","onActivityResult: "+user.f()+","+user.e());
+                    Log.d("TAG","onActivityResult: "+user.getUid()+","+user.isAnonymous());
                     Menu menu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
 
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenRatingPageAction(
+class OpenRatingPageAction(
     private val context: Context
 ) : () -> Unit {
     override operator fun invoke() {

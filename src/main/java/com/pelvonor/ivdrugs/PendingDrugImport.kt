@@ -1,9 +1,9 @@
 package com.pelvonor.ivdrugs
 
 // Data class to hold file contents and name for import confirmation
-private data class PendingDrugImport(
+data class PendingDrugImport(
     val fileName: String,
-    val contents: String,
-    val validCount: Int,
-    val invalidCount: Int
+    val fileContents: String,
+    val total: Int,
+    val corrupted: Int
 )

@@ -1,6 +1,6 @@
 package com.pelvonor.ivdrugs
 
-private class PurchaseSubscriptionAction(
+class PurchaseSubscriptionAction(
     private val store: Store
 ) : () -> Unit {
     override operator fun invoke() {

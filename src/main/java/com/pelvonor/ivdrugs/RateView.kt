@@ -337,7 +337,7 @@ fun RateView() {
                     },
                     modifier = Modifier.padding(start = 8.dp),
                     colors = ButtonDefaults.buttonColors(),
-                    content = { Text("ðŸ”„ Reset", fontSize = 12.sp) }
+                    content = { Text("🔄 Reset", fontSize = 12.sp) }
                 )
             }
             // A velocity that toFloatOrNull cannot read puts the slider at 0.

@@ -2,7 +2,7 @@ package com.pelvonor.ivdrugs
 
 import androidx.compose.runtime.MutableState
 
-private class ReferenceInputCallback(
+internal class ReferenceInputCallback(
     private val referenceState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -4,12 +4,15 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -100,6 +103,7 @@ fun ReportErrorDialog(
             }
         },
         title = {
+            Text(stringResource(R.string.report_error_title))
         },
         text = {
             Column(
@@ -160,4 +164,35 @@ fun ReportErrorDialog(
         },
         shape = dialogShape
     )
+}
+
+@Composable
+private fun SendLabel(isSending: Boolean) {
+    if (isSending) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text(stringResource(R.string.send))
+    }
+}
+
+@Composable
+private fun ReportSummary(calculatorName: String, inputs: String, result: String) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(stringResource(R.string.report_error_calculator), style = MaterialTheme.typography.labelMedium)
+        Text(calculatorName, style = MaterialTheme.typography.bodySmall)
+        Text(stringResource(R.string.report_error_inputs), style = MaterialTheme.typography.labelMedium)
+        Text(inputs, style = MaterialTheme.typography.bodySmall)
+        Text(stringResource(R.string.report_error_result), style = MaterialTheme.typography.labelMedium)
+        Text(result, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun CommentSupport(commentError: Boolean) {
+    if (commentError) {
+        Text(stringResource(R.string.report_error_comment_required))
+    }
 }

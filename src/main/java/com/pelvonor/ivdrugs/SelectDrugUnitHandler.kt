@@ -34,11 +34,11 @@ class SelectDrugUnitHandler(
         drugUnit.intValue = drugUnits.indexOf(selectedUnit)
         // Runs after drugUnit is updated so the concentration uses the new unit before calcRate.
         calculateStockConcentration(
-            drugAmountText = drugAmountText,
-            volumeText = volumeText,
-            stockConcentration = stockConcentration,
-            drugUnit = drugUnit,
-            stockConcentrationPercent = stockConcentrationPercent
+            amount = drugAmountText,
+            volume = volumeText,
+            stock = stockConcentration,
+            unit = drugUnit,
+            result = stockConcentrationPercent
         )
         calcRate(
             rateUnit = rateUnit,

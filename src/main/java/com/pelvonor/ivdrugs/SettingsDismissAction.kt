@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the settings sheet by clearing its visibility flag.
  */
-private class SettingsDismissAction(
+internal class SettingsDismissAction(
     private val showingSettings: MutableState<Boolean>
 ) : () -> Unit {
     override operator fun invoke() {

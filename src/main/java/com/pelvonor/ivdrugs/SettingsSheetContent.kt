@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * The ColumnScope receiver goes unused. A refresh from settings bumps the same trigger that
  * AdvanceView reads.
  */
-private class SettingsSheetContent(
+internal class SettingsSheetContent(
     private val store: Store,
     private val mainViewModel: MainViewModel,
 ) : @Composable (ColumnScope) -> Unit {

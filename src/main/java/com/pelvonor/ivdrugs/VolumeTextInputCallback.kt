@@ -2,7 +2,7 @@ package com.pelvonor.ivdrugs
 
 import androidx.compose.runtime.MutableState
 
-private class VolumeTextInputCallback(
+internal class VolumeTextInputCallback(
     private val volumeTextState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -24,7 +24,7 @@ suspend fun importMyAdvanceDrugs(
                 // Check file size first
                 if (fileContents.toByteArray().size > 1_000_000) {
                     withContext(Dispatchers.Main) {
-                        showAdvanceLargeFile(fileContents, pendingImport)
+                        importMyAdvanceDrugsPending(fileContents, pendingImport)
                     }
                     return
                 }
@@ -37,16 +37,16 @@ suspend fun importMyAdvanceDrugs(
                     // Only counts; invalid entries still go through in the array.
                     val validDrugs = drugs.count { it.isValidForImport() }
                     withContext(Dispatchers.Main) {
-                        showAdvanceDrugsParsed(fileContents, validDrugs, drugs, pendingImport)
+                        importMyAdvanceDrugsPartial(fileContents, validDrugs, drugs, pendingImport)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showAdvanceInvalidFormat(context)
+                        showInvalidDataFormatToast(context)
                     }
                 }
             } catch (e: JsonSyntaxException) {
                 withContext(Dispatchers.Main) {
-                    showAdvanceInvalidJson(context)
+                    showInvalidJsonToast(context)
                 }
             }
         }
@@ -54,7 +54,7 @@ suspend fun importMyAdvanceDrugs(
         // Read and permission errors end here; malformed JSON is caught by the inner handler.
         Log.e("SettingView", "Import failed for myAdvanceDrugs.json", e)
         withContext(Dispatchers.Main) {
-            showAdvanceImportFailed(context)
+            showImportFailedToast(context)
         }
     }
 }
