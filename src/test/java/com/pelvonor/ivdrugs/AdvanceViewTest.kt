@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +71,16 @@ class AdvanceViewTest {
         // 100 mg at 100 mg/ml is 1 ml, but 2 ml of the 50 mg/ml stock are needed.
         type(R.string.concentration, "100")
         shows(s(R.string.invalid_input_the_stock_volume_cannot_exceed_the_total_volume))
+    }
+
+    @Test
+    fun askAiExplainsTheDilutionAndCountsIt() {
+        openWithStock()
+        method2("100", "2")
+        click(s(R.string.ask_ai_premium))
+        compose.onNodeWithText("Required stock volume 2 ml", substring = true).assertExists()
+        shows(s(R.string.ai_disclaimer))
+        assertEquals(1, PreferencesManager(appContext).getInt("ai_daily_usage_count", 0))
     }
 
     @Test
