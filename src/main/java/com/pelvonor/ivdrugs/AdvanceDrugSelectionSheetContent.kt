@@ -17,9 +17,8 @@ internal class AdvanceDrugSelectionSheetContent(
     override fun invoke(lazyColumn: LazyListScope) {
         if (favorites.isNotEmpty()) {
             lazyColumn.item { AdvanceDrugSelectionSectionHeader(text = stringResource(R.string.favorites)) }
-            // Keys must be unique across the whole lazy list, so a name that appears twice, even
-            // once in each section, makes Compose throw.
-            lazyColumn.items(favorites, key = { drug -> drug.name }) { drug ->
+            // Keys must be unique across the whole lazy list, so rows are keyed by the drug's id.
+            lazyColumn.items(favorites, key = { drug -> drug.id }) { drug ->
                 AdvanceDrugListItem(drug, onDrugSelected, onToggleFavorite, onDelete, onEdit)
             }
             // The divider goes only between two visible sections, never after a lone favorites
@@ -28,7 +27,7 @@ internal class AdvanceDrugSelectionSheetContent(
         }
         if (others.isNotEmpty()) {
             lazyColumn.item { AdvanceDrugSelectionSectionHeader(text = stringResource(R.string.drugs)) }
-            lazyColumn.items(others, key = { drug -> drug.name }) { drug ->
+            lazyColumn.items(others, key = { drug -> drug.id }) { drug ->
                 AdvanceDrugListItem(drug, onDrugSelected, onToggleFavorite, onDelete, onEdit)
             }
         }

@@ -22,11 +22,10 @@ internal class DrugSelectionSheetContent(
             lazyColumn.item { DrugSelectionSectionHeader(stringResource(R.string.favorites)) }
 
             val favoritesContent = OthersItemContent(favorites, onDrugSelected, onToggleFavorite, onDelete, onEdit)
-            // Compose requires keys unique across the whole list, so a name must not appear in
-            // both favorites and others.
+            // Compose requires keys unique across the whole list, so rows are keyed by the drug's id.
             lazyColumn.items(
                 count = favorites.size,
-                key = OthersKeyFunction({ it.name }, favorites),
+                key = OthersKeyFunction({ it.id }, favorites),
                 contentType = OthersContentType({ null }, favorites),
             ) { index -> favoritesContent(index) }
 
@@ -41,7 +40,7 @@ internal class DrugSelectionSheetContent(
             val othersContent = OthersItemContent(others, onDrugSelected, onToggleFavorite, onDelete, onEdit)
             lazyColumn.items(
                 count = others.size,
-                key = OthersKeyFunction({ it.name }, others),
+                key = OthersKeyFunction({ it.id }, others),
                 contentType = OthersContentType({ null }, others),
             ) { index -> othersContent(index) }
         }

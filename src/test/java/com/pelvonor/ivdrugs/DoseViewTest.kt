@@ -109,6 +109,18 @@ class DoseViewTest {
     }
 
     @Test
+    fun twoDrugsOfOneNameBothShow() {
+        setPremium(true)
+        fun twin(id: Int, favorite: Boolean) = """{"id":"00000000-0000-0000-0000-00000000000$id","name":"Twin",""" +
+            """"doseUnit":"mg/hr","rateUnit":0,"drugAmount":50.0,"volume":50.0,"drugUnit":0,"defaultDose":5.0,""" +
+            """"reference":"","favorite":$favorite}"""
+        myDrugsFile.writeText("[${twin(1, true)},${twin(2, false)}]")
+        launchMain()
+        openSheetAndFind("Twin")
+        compose.onAllNodes(shown("Twin") and hasClickAction()).assertCountEquals(2)
+    }
+
+    @Test
     fun legacyDrugsAreMigratedAndFavoritesComeFirst() {
         setPremium(true)
         // Unit index 6 with bag type 0 is μg/kg/min; fields: unit, conc, amp, bag, type, rate, ref, name.
