@@ -508,7 +508,7 @@ internal fun checkInputComplete(
 
             // Get difference between the desiredVolume and the required vol to achive desired drug amount
 
-            val desiredVolumeNumber = getDesiredVolume(desiredVolume).toDoubleOrNull() ?: return
+            val desiredVolumeNumber = getDesiredVolume(desiredVolume).toClinicalDoubleOrNull() ?: return
             // By this point both the required stock volume and the desired volume have parsed.
             // Otherwise calcRate has already returned. A positive result is the volume left over
             // after the stock: 100 ml desired minus 20 ml stock gives 80. A negative result sets

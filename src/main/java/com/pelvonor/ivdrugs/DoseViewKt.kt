@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.comparisons.compareBy
 import kotlin.text.contains
-import kotlin.text.toDoubleOrNull
 
 private fun readFlag(state: MutableState<Boolean>) = state.value
 
@@ -185,8 +184,8 @@ fun calculateStockConcentration(
     unit: MutableIntState,
     result: MutableState<Double>
 ) {
-    val doseAmount = readAmount(amount).toDoubleOrNull() ?: 0.0
-    val doseVolume = readVolume(volume).toDoubleOrNull() ?: 0.0
+    val doseAmount = readAmount(amount).toClinicalDoubleOrNull() ?: 0.0
+    val doseVolume = readVolume(volume).toClinicalDoubleOrNull() ?: 0.0
 
     // A zero or unparseable volume gives stock 0 rather than a division by zero. An unparseable
     // amount counts as 0.

@@ -109,6 +109,8 @@ class AdvanceViewTest {
         type(R.string.total_volume, "250")
         shows("2.5 ml")
         shows("247.5 ml")
+        type(R.string.total_volume, "300,0")
+        shows("297 ml")
 
         // 0.05 ml/hr is below the low-flow limit of 0.1 ml/hr.
         type(R.string.infusion_rate, "0.05")

@@ -87,6 +87,9 @@ class DoseViewTest {
         val sent = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(sent, sent.contains("data=%7B%22rateUnit%22:0,%22defaultDose%22:5,") && sent.endsWith("&tab=dose"))
         assertTrue(sent.contains("%22drugAmount%22:50,") && sent.contains("%22doseUnit%22:%22mg/hr%22"))
+        // A decimal comma still gives the stock concentration.
+        type(R.string.drug_amount, "50,0")
+        compose.onNodeWithText("1.0 mg/ml", substring = true).assertExists()
 
         compose.onNodeWithText(s(R.string.select_drug)).performScrollTo().performClick()
         compose.onNodeWithText(s(R.string.benefits)).assertExists()
