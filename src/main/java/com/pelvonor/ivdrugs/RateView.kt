@@ -334,6 +334,7 @@ fun RateView() {
                         velocity.value = "0"
                         drippingTime.value = null
                         dripCount.intValue = 0
+                        calcRate()
                     },
                     modifier = Modifier.padding(start = 8.dp),
                     colors = ButtonDefaults.buttonColors(),

@@ -70,8 +70,11 @@ class RateViewTest {
         compose.onNodeWithText(s(R.string.drop_factor_gtts_ml)).assert(hasText("15"))
         click(tapRow)
         compose.onNodeWithText("2").assertExists()
+        type(R.string.volume, "100000")
         click("Reset", substring = true)
         compose.onNodeWithText(s(R.string.infusion_rate)).assert(hasText("0"))
+        // The rate field, the drip count and the infusion time's hours and minutes.
+        compose.onAllNodesWithText("0").assertCountEquals(4)
     }
 
     @Test
