@@ -173,6 +173,8 @@ public class NewMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
         settings = getSharedPreferences("setting",MODE_PRIVATE);
+        fullVersion = settings.getBoolean("update_full_version", false);
+        updateVersionLabel();
         findViewById(R.id.padFrame).setVisibility(View.INVISIBLE);
 
 

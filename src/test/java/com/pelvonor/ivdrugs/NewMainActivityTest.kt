@@ -49,15 +49,20 @@ class NewMainActivityTest {
 
     @Test
     fun purchasedFullVersionIsSavedAndShown() {
+        fun title(activity: NewMainActivity) =
+            activity.findViewById<NavigationView>(R.id.nav_view)!!.getHeaderView(0).findViewById<TextView>(R.id.title)!!.text.toString()
+        assertEquals("${appContext.getString(R.string.app_name)}\n${appContext.getString(R.string.trial_version)}", title(activity))
         val purchase = Purchase(
             """{"productId":"update_full_version","purchaseToken":"token","purchaseState":0,"acknowledged":true}""", "")
         val listener = field("purchaseListener").get(activity) as PurchasesUpdatedListener
         listener.onPurchasesUpdated(
             BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
         assertTrue(appContext.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("update_full_version", false))
-        val nav = activity.findViewById<NavigationView>(R.id.nav_view)!!
-        val title = nav.getHeaderView(0).findViewById<TextView>(R.id.title)!!
-        assertEquals("${appContext.getString(R.string.app_name)}\n${appContext.getString(R.string.full_version)}", title.text.toString())
-        assertFalse(nav.menu.findItem(R.id.nav_update).isVisible)
+        // Started again, the activity shows the saved full version.
+        val restarted = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        for (shown in listOf(activity, restarted)) {
+            assertEquals("${appContext.getString(R.string.app_name)}\n${appContext.getString(R.string.full_version)}", title(shown))
+            assertFalse(shown.findViewById<NavigationView>(R.id.nav_view)!!.menu.findItem(R.id.nav_update).isVisible)
+        }
     }
 }
