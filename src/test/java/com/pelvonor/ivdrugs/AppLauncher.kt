@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +24,8 @@ class AppLauncher {
         launchMain(System.getProperty("launch.uri")?.takeIf { it.isNotBlank() })
         compose.waitForIdle()
         println("=== MainActivity shows:")
-        printNode(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), "")
+        // A dialog is a root of its own beside the activity's.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printNode(it, "") }
     }
 
     private fun printNode(node: SemanticsNode, indent: String) {
