@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.Locale
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
 
 /**
@@ -114,6 +116,8 @@ internal suspend fun advanceViewAiRequest(
         }
         aiResponse.value = message
     } catch (_: Exception) {
+        // A cancelled request stays cancelled and writes no message.
+        currentCoroutineContext().ensureActive()
         aiResponse.value = context.getString(R.string.ai_service_suspended)
     } finally {
         isAiLoading.value = false

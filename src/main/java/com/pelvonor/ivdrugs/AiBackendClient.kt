@@ -3,6 +3,8 @@ package com.pelvonor.ivdrugs
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
@@ -30,7 +32,9 @@ class AiBackendClient(
             }
             throw AiBackendException(kind, "Unable to reach the AI service.", exception)
         } catch (exception: Exception) {
-            // Any other failure, such as a task or timeout error, is reported as NETWORK.
+            // A cancelled caller stays cancelled. Any other failure, such as a task or timeout
+            // error, is reported as NETWORK.
+            currentCoroutineContext().ensureActive()
             throw AiBackendException(AiBackendErrorKind.NETWORK, "Unable to reach the AI service.", exception)
         }
         // A non-map payload is treated as invalid rather than throwing ClassCastException.
@@ -78,6 +82,7 @@ class AiBackendClient(
             val user = try {
                 auth.signInAnonymously().await().user
             } catch (exception: Exception) {
+                currentCoroutineContext().ensureActive()
                 throw AiBackendException(
                     AiBackendErrorKind.NETWORK,
                     "Unable to authenticate with the AI service.",

@@ -7,6 +7,9 @@ import androidx.compose.runtime.MutableState
 
 import java.util.Locale
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+
 import kotlin.jvm.internal.Ref
 
 private fun getSelectedDrug(state: MutableState<Drug?>) = state.value
@@ -131,7 +134,9 @@ internal suspend fun doseViewRequestAiExplanation(
         }
         setAiResponse(aiResponseDelegate, message)
     } catch (_: Exception) {
-        // Any other exception shows the service-suspended message.
+        // Any other exception shows the service-suspended message; a cancelled request stays
+        // cancelled and writes none.
+        currentCoroutineContext().ensureActive()
         setAiResponse(aiResponseDelegate, context.getString(R.string.ai_service_suspended))
     } finally {
         // The loading flag is cleared on every path, including failures.

@@ -68,7 +68,9 @@ import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.MobileAds
 import com.google.gson.Gson
 import com.pelvonor.ivdrugs.ui.theme.AppTheme
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 open class MainActivity : AppCompatActivity() {
 
@@ -93,7 +95,9 @@ open class MainActivity : AppCompatActivity() {
             viewModel.showRatingPrompt.value = openTimes == 10
         }
 
-        handleIntentData(intent)
+        // A recreated activity keeps the view model's state, so the starting link is not applied
+        // again.
+        if (savedInstanceState == null) handleIntentData(intent)
 
         setContent {
             ContentView(viewModel)
@@ -120,9 +124,9 @@ open class MainActivity : AppCompatActivity() {
             // --- MIGRATIONS GO HERE ---
             if (lastVersion < 34) {
                 // Runs asynchronously. The version is saved below without waiting for this to
-                // finish.
+                // finish, so the migration runs to its end even when the activity is destroyed.
                 lifecycleScope.launch{
-                    updateMyAdvanceDrugs(this@MainActivity)
+                    withContext(NonCancellable) { updateMyAdvanceDrugs(this@MainActivity) }
                 }
             }
 
@@ -312,6 +316,8 @@ fun ContentView(mainViewModel: MainViewModel) {
                 // when it is already on top.
                 navController.navigate(navRoutes[newTab]) { launchSingleTop = true }
             }
+            // The request is handled, so a recreated screen does not switch back to it.
+            selectedTab.value.value = ""
         }
     }
 

@@ -14,8 +14,8 @@ class MainViewModel : ViewModel() {
     var preloadDrug: MutableState<Drug?> = mutableStateOf<Drug?>(null)
     var preloadAdvanceDrug: MutableState<AdvanceDrug?> = mutableStateOf<AdvanceDrug?>(null)
     /**
-     * Empty until a link asks for a tab, so the start tab stays the user's own; a link without a tab
-     * parameter asks for "dose".
+     * Empty until a link asks for a tab, and again once ContentView has switched to it, so the start
+     * tab stays the user's own; a link without a tab parameter asks for "dose".
      */
     var selectedTab: MutableState<String> = mutableStateOf("")
     var dataRefreshTrigger: MutableIntState = mutableIntStateOf(0)

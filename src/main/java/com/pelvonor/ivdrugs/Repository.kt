@@ -211,9 +211,9 @@ suspend fun updateMyAdvanceDrugs(context: Context) = withContext(Dispatchers.IO)
         // Convert the string back to an array
         val savedAdvanceArr = Gson().fromJson(savedAdvanceStr, Array<AdvanceDrug>::class.java)
         // The list is rebuilt from the stored array, so the save below writes back every stored
-        // entry.
+        // entry. An empty file, which Gson reads as null, gives an empty list.
         myAdvanceDrugs.addAll(
-            savedAdvanceArr.toList()
+            savedAdvanceArr.orEmpty().toList()
         )
 
         // Update the desired calculation method

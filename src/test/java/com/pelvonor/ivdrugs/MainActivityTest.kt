@@ -19,6 +19,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -148,6 +152,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun rotationAfterLinkKeepsTheTabTheUserChose() {
+        val drug = Drug(name = "Linked", doseUnit = "mg/hr", rateUnit = 0, drugAmount = 50.0, volume = 50.0,
+            drugUnit = 0, defaultDose = 5.0, reference = "")
+        val scenario = launchMain("https://share.example/load?tab=dose&data=" + Uri.encode(Gson().toJson(drug)))
+        compose.onAllNodesWithText(string(R.string.dose_calc)).assertCountEquals(2)
+        compose.onNodeWithText(string(R.string.rate_calc)).performClick()
+        scenario.recreate()
+        compose.onAllNodesWithText(string(R.string.rate_calc)).assertCountEquals(2)
+        assertNull(viewModel(scenario).preloadDrug.value)
+    }
+
+    @Test
     fun migrationShiftsAdvanceMethodsOnceBelowVersion34() {
         val drug = AdvanceDrug(name = "Old", drugAmount = 500.0, volume = 10.0, drugUnit = 0,
             desiredConcentration = 2.0, desiredDrugAmount = 100.0, desiredVolume = 50.0, desiredWeightDose = 0.1,
@@ -163,5 +179,23 @@ class MainActivityTest {
         launchMain()
         compose.waitForIdle()
         assertEquals(1, Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single().desiredCalculationMethod)
+
+        // An activity closed while the migration still waits for the disk: the migration finishes all the same.
+        appContext.getSharedPreferences("version", Context.MODE_PRIVATE).edit(commit = true) { putInt("versionCode", 33) }
+        val diskBusy = CountDownLatch(64)
+        val diskFree = CountDownLatch(1)
+        repeat(64) { CoroutineScope(Dispatchers.IO).launch { diskBusy.countDown(); diskFree.await() } }
+        diskBusy.await()
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        diskFree.countDown()
+        var method = 1
+        for (attempt in 1..50) {
+            // The file may be read in the middle of its write.
+            method = runCatching { Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single() }
+                .getOrNull()?.desiredCalculationMethod ?: method
+            if (method == 2) break
+            Thread.sleep(100)
+        }
+        assertEquals(2, method)
     }
 }
