@@ -171,14 +171,15 @@ class MainActivityTest {
             infusionRate = 10.0, rateUnit = 0, dropFactor = 20, reference = "")
         val file = File(appContext.filesDir, Data.MY_ADVANCE_DRUGS_JSON)
         file.writeText(Gson().toJson(listOf(drug)))
+        fun savedDrug() = Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single()
         appContext.getSharedPreferences("version", Context.MODE_PRIVATE).edit(commit = true) { putInt("versionCode", 33) }
         launchMain()
         compose.waitForIdle()
-        assertEquals(1, Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single().desiredCalculationMethod)
+        assertEquals(1, savedDrug().desiredCalculationMethod)
         assertEquals(50, appContext.getSharedPreferences("version", Context.MODE_PRIVATE).getInt("versionCode", 0))
         launchMain()
         compose.waitForIdle()
-        assertEquals(1, Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single().desiredCalculationMethod)
+        assertEquals(1, savedDrug().desiredCalculationMethod)
 
         // An activity closed while the migration still waits for the disk: the migration finishes all the same.
         appContext.getSharedPreferences("version", Context.MODE_PRIVATE).edit(commit = true) { putInt("versionCode", 33) }
@@ -191,8 +192,7 @@ class MainActivityTest {
         var method = 1
         for (attempt in 1..50) {
             // The file may be read in the middle of its write.
-            method = runCatching { Gson().fromJson(file.readText(), Array<AdvanceDrug>::class.java).single() }
-                .getOrNull()?.desiredCalculationMethod ?: method
+            method = runCatching { savedDrug() }.getOrNull()?.desiredCalculationMethod ?: method
             if (method == 2) break
             Thread.sleep(100)
         }
