@@ -87,10 +87,10 @@ internal fun AdvanceDrugEditorView(
             },
             singleLine = true
         )
-        InputRow(stringResource(R.string.drug_amount), drugAmount.value, { drugAmount.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+        InputRow(stringResource(R.string.drug_amount), drugAmount.value, { drugAmount.value = it }, onImeAction = advanceDrugEditorNoOp()) {
             DropdownMenuField(drugUnits, drugUnits[drugUnit.intValue], advanceDrugEditorSelectDrugUnit(drugUnits, drugUnit))
         }
-        InputRow(stringResource(R.string.volume), volume.value, { volume.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+        InputRow(stringResource(R.string.volume), volume.value, { volume.value = it }, onImeAction = advanceDrugEditorNoOp()) {
             AdvanceViewMlLabel()
         }
         DropdownMenuField(
@@ -99,23 +99,23 @@ internal fun AdvanceDrugEditorView(
             { selected -> calculationMethod.intValue = calculationMethodOptions.indexOf(selected) + 1 }
         )
         when (calculationMethod.intValue) {
-            1 -> InputRow(stringResource(R.string.weight_dose), desiredWeightDose.value, { desiredWeightDose.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+            1 -> InputRow(stringResource(R.string.weight_dose), desiredWeightDose.value, { desiredWeightDose.value = it }, onImeAction = advanceDrugEditorNoOp()) {
                 Text(drugUnits[drugUnit.intValue] + "/kg")
             }
-            2 -> InputRow(stringResource(R.string.dose_for_dilution_solution), desiredDrugAmount.value, { desiredDrugAmount.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+            2 -> InputRow(stringResource(R.string.dose_for_dilution_solution), desiredDrugAmount.value, { desiredDrugAmount.value = it }, onImeAction = advanceDrugEditorNoOp()) {
                 Text(drugUnits[drugUnit.intValue])
             }
         }
         if (calculationMethod.intValue != 3) {
-            InputRow(stringResource(R.string.concentration), desiredConcentration.value, { desiredConcentration.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+            InputRow(stringResource(R.string.concentration), desiredConcentration.value, { desiredConcentration.value = it }, onImeAction = advanceDrugEditorNoOp()) {
                 DropdownMenuField(
                     concentrationUnits,
                     concentrationUnits[desiredConcentrationUnit.intValue],
-                    advanceDrugEditorSelectConcentrationUnit16(concentrationUnits, desiredConcentrationUnit)
+                    advanceDrugEditorSelectConcentrationUnit(concentrationUnits, desiredConcentrationUnit)
                 )
             }
         }
-        InputRow(stringResource(R.string.dose), dose.value, { dose.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+        InputRow(stringResource(R.string.dose), dose.value, { dose.value = it }, onImeAction = advanceDrugEditorNoOp()) {
             DropdownMenuField(
                 if (drugUnit.intValue == 3) doseUnits[1] else doseUnits[0],
                 doseUnit.value,
@@ -123,10 +123,10 @@ internal fun AdvanceDrugEditorView(
             )
         }
         if (calculationMethod.intValue == 3) {
-            InputRow(stringResource(R.string.infusion_rate), infusionRate.value, { infusionRate.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+            InputRow(stringResource(R.string.infusion_rate), infusionRate.value, { infusionRate.value = it }, onImeAction = advanceDrugEditorNoOp()) {
                 DropdownMenuField(rateUnits, rateUnits[rateUnit.intValue], advanceDrugEditorSelectRateUnit(rateUnits, rateUnit))
             }
-            InputRow(stringResource(R.string.total_volume), desiredVolume.value, { desiredVolume.value = it }, onImeAction = advanceDrugEditorNoOp5()) {
+            InputRow(stringResource(R.string.total_volume), desiredVolume.value, { desiredVolume.value = it }, onImeAction = advanceDrugEditorNoOp()) {
                 AdvanceViewMlLabel()
             }
         }

@@ -306,12 +306,12 @@ fun AdvanceView(
                     if (index != -1) {
                         myAdvanceDrugs[index] = drug.copy(favorite = !drug.favorite)
                         sortMyDrugs(myAdvanceDrugs)
-                        scope.launch { saveAdvanceDrugs8(context, myAdvanceDrugs) }
+                        scope.launch { saveAdvanceDrugs(context, myAdvanceDrugs) }
                     }
                 },
                 { drug ->
                     myAdvanceDrugs.remove(drug)
-                    scope.launch { saveAdvanceDrugs9(context, myAdvanceDrugs) }
+                    scope.launch { saveAdvanceDrugs(context, myAdvanceDrugs) }
                 },
                 { drug ->
                     drugToEdit.value = drug

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Only forwards to saveMyAdvanceDrugs and adds no behavior of its own.
  */
-internal suspend fun saveAdvanceDrugs8(
+internal suspend fun saveAdvanceDrugs(
     context: Context,
     myAdvanceDrug: SnapshotStateList<AdvanceDrug>
 ) {

@@ -3,4 +3,4 @@ package com.pelvonor.ivdrugs
 /**
  * Returns an empty callback; invoking it changes no state.
  */
-internal fun advanceDrugEditorNoOp5() = { }
+internal fun advanceDrugEditorNoOp() = { }

@@ -3,7 +3,7 @@ package com.pelvonor.ivdrugs
 /**
  * No-op callback: invoking it has no effect and changes no state.
  */
-object DoseViewEmptyLambda2 : () -> Unit {
+object DoseViewEmptyLambda : () -> Unit {
     override fun invoke() {
     }
 }

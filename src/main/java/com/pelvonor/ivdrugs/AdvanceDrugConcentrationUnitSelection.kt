@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Stores a list index; an unknown unit stores -1, duplicates take the first match.
  */
-internal fun advanceDrugEditorSelectConcentrationUnit16(
+internal fun advanceDrugEditorSelectConcentrationUnit(
     concentrationUnits: List<String>,
     desiredConcentrationUnit: MutableIntState
 ) = (stringIntent@ { selectedUnit: String ->

@@ -7,6 +7,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Delegates entirely to saveMyDrugs, suspending until that call finishes.
  */
-suspend fun doseViewSaveMyDrugs8(context: Context, myDrugs: SnapshotStateList<Drug>) {
+suspend fun doseViewSaveMyDrugs(context: Context, myDrugs: SnapshotStateList<Drug>) {
     saveMyDrugs(context, myDrugs)
 }

@@ -1,6 +1,0 @@
-package com.pelvonor.ivdrugs
-
-/**
- * Returns an empty callback; invoking it changes no state.
- */
-private fun advanceDrugEditorNoOp() = { }

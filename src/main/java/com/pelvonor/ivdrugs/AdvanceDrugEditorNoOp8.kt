@@ -1,3 +1,0 @@
-package com.pelvonor.ivdrugs
-
-private fun advanceDrugEditorNoOp() = { }

@@ -1,9 +1,0 @@
-package com.pelvonor.ivdrugs
-
-/**
- * A no-op () -> Unit; invoking it has no effect and keeps no state.
- */
-internal object AdvanceViewEmptyAction1 : () -> Unit {
-    override fun invoke() {
-    }
-}
