@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal fun addDrugSheetSetFavorite(
     favoriteState: MutableState<Boolean>
-) = (boolIntent@ { value: Boolean ->
+) = { value: Boolean ->
     favoriteState.value = value
-})
+}

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableIntState
 internal fun advanceDrugEditorSelectConcentrationUnit(
     concentrationUnits: List<String>,
     desiredConcentrationUnit: MutableIntState
-) = (stringIntent@ { selectedUnit: String ->
+) = { selectedUnit: String ->
     desiredConcentrationUnit.intValue = concentrationUnits.indexOf(selectedUnit)
-})
+}

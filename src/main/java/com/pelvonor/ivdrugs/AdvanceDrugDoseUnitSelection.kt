@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal fun advanceDrugEditorSelectDoseUnit(
     doseUnit: MutableState<String>
-) = (stringIntent1@ { selectedUnit: String ->
+) = { selectedUnit: String ->
     doseUnit.value = selectedUnit
-})
+}

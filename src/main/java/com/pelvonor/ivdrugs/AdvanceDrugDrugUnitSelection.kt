@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableIntState
 internal fun advanceDrugEditorSelectDrugUnit(
     drugUnits: List<String>,
     drugUnit: MutableIntState
-) = (stringIntent@ { selectedUnit: String ->
+) = { selectedUnit: String ->
     drugUnit.intValue = drugUnits.indexOf(selectedUnit)
-})
+}

@@ -14,7 +14,7 @@ import com.pelvonor.ivdrugs.ui.theme.darkYellow
  */
 internal fun favoriteIcon(
     drug: AdvanceDrug
-): @Composable () -> Unit = (composableIcon@ {
+): @Composable () -> Unit = {
     val imageVector = if (drug.favorite) {
         Icons.Filled.Star
     } else {
@@ -35,4 +35,4 @@ internal fun favoriteIcon(
         contentDescription = contentDescription,
         tint = tintColor
     )
-})
+}

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableIntState
 internal fun advanceDrugEditorSelectRateUnit(
     rateUnits: List<String>,
     rateUnit: MutableIntState
-) = (stringIntent2@ { selectedUnit: String ->
+) = { selectedUnit: String ->
     rateUnit.intValue = rateUnits.indexOf(selectedUnit)
-})
+}
