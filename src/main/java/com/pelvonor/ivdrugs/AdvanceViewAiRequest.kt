@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import java.util.Locale
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlin.jvm.internal.Ref
 
 /**
  * Sends the current calculator inputs and results for an explanation, then writes either the reply
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun advanceViewAiRequest(
     aiBackendClient: AiBackendClient,
-    dailyCount: Ref.IntRef,
+    dailyCount: Int,
     preferencesManager: PreferencesManager,
     today: String,
     context: Context,
@@ -102,7 +101,7 @@ internal suspend fun advanceViewAiRequest(
         )
         aiResponse.value = response.text
         // Count this successful request against today's usage
-        val nextUsage = dailyCount.element + 1
+        val nextUsage = dailyCount + 1
         preferencesManager.saveString("ai_last_usage_date", today)
         preferencesManager.saveInt("ai_daily_usage_count", nextUsage)
         currentDailyUsage.intValue = nextUsage

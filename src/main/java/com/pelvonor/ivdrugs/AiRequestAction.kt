@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -70,7 +69,7 @@ internal class AiRequestAction(
         // If last usage date is not today, reset count
         if (lastUsageDateStored != todayDate) {
             // This reset happens only in memory. Nothing is written to preferences here; todayDate
-            // and this count are handed to runAiRequest.
+            // and this count are handed to advanceViewAiRequest.
             currentUsageCount = 0
         }
 
@@ -96,7 +95,7 @@ internal class AiRequestAction(
         coroutineScope.launch {
             advanceViewAiRequest(
                 aiBackendClient = aiBackendClient,
-                dailyCount = Ref.IntRef().also { it.element = currentUsageCount },
+                dailyCount = currentUsageCount,
                 preferencesManager = preferencesManager,
                 today = todayDate,
                 context = context,

@@ -71,7 +71,6 @@ import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 // ═══════════════════════════════════════════════════════════════════════════
 // DoseView — Dosage calculator screen (central composable)
@@ -636,7 +635,7 @@ fun DoseView(
                                         // The prompt is built when the coroutine starts, from the
                                         // input values at that moment.
                                         doseViewRequestAiExplanation(
-                                            aiBackendClient, rateUnits, rateUnit, Ref.IntRef().apply { element = usageCount },
+                                            aiBackendClient, rateUnits, rateUnit, usageCount,
                                             prefs, todayStr, context, selectedDrugState, drugUnits, weightTextState,
                                             bodyWeightIsKgState, drugAmountTextState, drugUnitState, volumeTextState,
                                             doseTextState, doseUnitState, infusionRateTextState, aiResponseState,

@@ -10,8 +10,6 @@ import java.util.Locale
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-import kotlin.jvm.internal.Ref
-
 private fun getSelectedDrug(state: MutableState<Drug?>) = state.value
 
 private fun getWeightText(state: MutableState<String>) = state.value
@@ -51,7 +49,7 @@ internal suspend fun doseViewRequestAiExplanation(
     aiBackendClient: AiBackendClient,
     rateUnits: List<String>,
     rateUnit: MutableIntState,
-    dailyCount: Ref.IntRef,
+    dailyCount: Int,
     preferencesManager: PreferencesManager,
     today: String,
     context: Context,
@@ -119,7 +117,7 @@ internal suspend fun doseViewRequestAiExplanation(
         setAiModelName(aiModelNameDelegate, explanation.model)
         // Usage is counted only after a successful reply, so failures leave the stored date and
         // count unchanged.
-        val updatedCount = dailyCount.element + 1
+        val updatedCount = dailyCount + 1
         preferencesManager.saveString("ai_last_usage_date", today)
         preferencesManager.saveInt("ai_daily_usage_count", updatedCount)
         setCurrentDailyUsage(currentDailyUsageDelegate, updatedCount)
