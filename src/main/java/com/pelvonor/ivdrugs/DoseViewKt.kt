@@ -32,15 +32,15 @@ private fun readLabel(state: MutableState<String>) = state.value
 
 private fun readFloat(state: MutableFloatState) = state.floatValue
 
-private fun readDouble(state: MutableState<Double>) = state.value
+private fun readStockConcentration(state: MutableState<Double>) = state.value
 
-private fun writeDouble(state: MutableState<Double>, value: Double) {
+private fun writeStockConcentration(state: MutableState<Double>, value: Double) {
     state.value = value
 }
 
-private fun readDoubleB(state: MutableState<Double>) = state.value
+private fun readStockConcentrationPercent(state: MutableState<Double>) = state.value
 
-private fun writeDoubleB(state: MutableState<Double>, value: Double) {
+private fun writeStockConcentrationPercent(state: MutableState<Double>, value: Double) {
     state.value = value
 }
 
@@ -64,9 +64,9 @@ private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>) = state.value
+private fun readShowLowFlowWarning(state: MutableState<Boolean>) = state.value
 
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowLowFlowWarning(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -102,7 +102,7 @@ private fun writeFlagH(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeDoseUnit(state: MutableState<String>, value: String) { state.value = value }
+private fun writeDoseText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun writeAmount(state: MutableState<String>, value: String) { state.value = value }
 
@@ -147,33 +147,33 @@ internal fun isInputComplete(
 
 internal fun reset(
     rateUnit: MutableIntState,
-    timeBase: MutableIntState,
-    doseUnit: MutableState<String>,
-    amount: MutableState<String>,
-    volume: MutableState<String>,
-    result: MutableState<String>,
-    percent: MutableFloatState,
-    stock: MutableState<Double>,
-    rate: MutableState<Double>,
-    drug: MutableState<Drug?>,
-    changed: MutableState<Boolean>
+    dropFactor: MutableIntState,
+    drugAmountText: MutableState<String>,
+    volumeText: MutableState<String>,
+    doseText: MutableState<String>,
+    infusionRateText: MutableState<String>,
+    sliderMax: MutableFloatState,
+    stockConcentration: MutableState<Double>,
+    stockConcentrationPercent: MutableState<Double>,
+    selectedDrug: MutableState<Drug?>,
+    showLowFlowWarning: MutableState<Boolean>
 ) {
-    writeDoseUnit(doseUnit, "")
+    writeAmount(drugAmountText, "")
 
-    writeAmount(amount, "")
-    writeVolume(volume, "")
+    writeVolume(volumeText, "")
+    writeDoseText(doseText, "")
 
-    writeResult(result, "")
+    writeResult(infusionRateText, "")
     rateUnit.intValue = 0
     // This is 60 so that display mode 2 starts out equal to the hourly rate.
-    timeBase.intValue = 60
+    dropFactor.intValue = 60
 
-    writeFloat(percent, 100f)
-    writeDouble(stock, 0.0)
-    writeDoubleB(rate, 0.0)
+    writeFloat(sliderMax, 100f)
+    writeStockConcentration(stockConcentration, 0.0)
+    writeStockConcentrationPercent(stockConcentrationPercent, 0.0)
 
-    writeDrug(drug, null)
-    writeFlagB(changed, false)
+    writeDrug(selectedDrug, null)
+    writeShowLowFlowWarning(showLowFlowWarning, false)
 }
 
 
@@ -190,21 +190,21 @@ fun calculateStockConcentration(
     // A zero or unparseable volume gives stock 0 rather than a division by zero. An unparseable
     // amount counts as 0.
     if (doseVolume == 0.0) {
-        writeDouble(stock, 0.0)
+        writeStockConcentration(stock, 0.0)
     } else {
-        writeDouble(stock, doseAmount / doseVolume)
+        writeStockConcentration(stock, doseAmount / doseVolume)
     }
 
     // Scale the stock concentration by the drug unit index
     val scaledConcentration = when (readUnitIndex(unit)) {
         // For example, amount 50 and volume 10 give stock 5. Index 0 turns that into 0.5, and
         // indices outside 0 to 2 give 0.
-        0 -> readDouble(stock) / 10
-        1 -> readDouble(stock) * 100
-        2 -> readDouble(stock) / 10000
+        0 -> readStockConcentration(stock) / 10
+        1 -> readStockConcentration(stock) * 100
+        2 -> readStockConcentration(stock) / 10000
         else -> 0.0
     }
-    writeDoubleB(result, scaledConcentration)
+    writeStockConcentrationPercent(result, scaledConcentration)
 }
 
 private fun updateShareLink(
@@ -322,7 +322,7 @@ fun calcRate(
         }
         writeResult(infusionRateText, displayRate)
         // The flag is taken from the unscaled hourly rate, not the displayed value.
-        writeFlagB(showLowFlowWarning, isLowFlowRate(rate))
+        writeShowLowFlowWarning(showLowFlowWarning, isLowFlowRate(rate))
         updateShareLink(
             rateUnit = rateUnit,
             concentration = doseText,
@@ -336,7 +336,7 @@ fun calcRate(
         // Incomplete input clears the result and the link, so no stale value stays on screen.
         writeResult(infusionRateText, "")
         writeShareLink(shareDeepLink, "")
-        writeFlagB(showLowFlowWarning, false)
+        writeShowLowFlowWarning(showLowFlowWarning, false)
     }
 }
 
@@ -353,15 +353,15 @@ internal fun loadSelectedDrug(
     defaultDoseText: MutableState<String>,
     doseUnitText: MutableState<String>,
     maxDose: MutableFloatState,
-    concentration: MutableState<Double>,
-    stock: MutableState<Double>,
-    rateUnitText: MutableIntState,
-    rateText: MutableState<String>,
-    concentrationOk: MutableState<Boolean>,
-    doseResult: MutableState<String>,
-    borderColorVolume: MutableState<Boolean>,
-    doseText: MutableState<String>,
-    rateUnitState: MutableState<Boolean>
+    stockConcentration: MutableState<Double>,
+    stockConcentrationPercent: MutableState<Double>,
+    dropFactor: MutableIntState,
+    weightText: MutableState<String>,
+    bodyWeightIsKg: MutableState<Boolean>,
+    infusionRateText: MutableState<String>,
+    showLowFlowWarning: MutableState<Boolean>,
+    shareDeepLink: MutableState<String>,
+    calculationComplete: MutableState<Boolean>
 ) {
     Log.d("DoseView", "loadSelectedDrug: ${getSelectedDrug(selectedDrug)}")
     // The !! calls below assume the selected drug stays non-null for the whole branch, because
@@ -383,42 +383,42 @@ internal fun loadSelectedDrug(
         setMaxDose(maxDose, (getSelectedDrug(selectedDrug)!!.defaultDose * 5).toFloat())
 
         // This must run after drug amount, volume and drug unit are set, since it reads those
-        // states to fill concentration and stock.
-        calculateStockConcentration(drugAmountText, volumeText, concentration, drugUnit, stock)
+        // states to fill stockConcentration and stockConcentrationPercent.
+        calculateStockConcentration(drugAmountText, volumeText, stockConcentration, drugUnit, stockConcentrationPercent)
 
         // This runs last among the setters because it reads the rate unit, dose unit, amount,
         // volume and default dose just written above.
         calcRate(
             rateUnit,
-            rateUnitText,
+            dropFactor,
             doseUnitText,
             drugAmountText,
             volumeText,
             defaultDoseText,
-            rateText,
-            concentrationOk,
+            weightText,
+            bodyWeightIsKg,
             drugUnit,
-            doseResult,
-            borderColorVolume,
-            doseText)
+            infusionRateText,
+            showLowFlowWarning,
+            shareDeepLink)
 
         // The flag is raised only on the non-null path, after the rate has been computed.
-        setFlag(rateUnitState, true)
+        setFlag(calculationComplete, true)
 
     } else {
         // Runs whenever no drug is selected, so the fields loaded above are cleared.
         reset(
             rateUnit,
-            rateUnitText,
+            dropFactor,
             drugAmountText,
             volumeText,
             defaultDoseText,
-            doseResult,
+            infusionRateText,
             maxDose,
-            concentration,
-            stock,
+            stockConcentration,
+            stockConcentrationPercent,
             selectedDrug,
-            borderColorVolume
+            showLowFlowWarning
         )
     }
 
