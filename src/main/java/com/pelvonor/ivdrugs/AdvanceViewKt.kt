@@ -23,7 +23,7 @@ private fun readVolume(state: MutableState<String>) = state.value
 
 private fun readStockConcentration(state: MutableDoubleState) = state.doubleValue
 
-private fun readDoseValue(state: MutableDoubleState) = state.doubleValue
+private fun readStockConcentrationPercent(state: MutableDoubleState) = state.doubleValue
 
 private fun readDesiredWeightDose(state: MutableState<String>) = state.value
 
@@ -35,9 +35,9 @@ private fun readDesiredConcentrationUnit(state: MutableIntState) = state.intValu
 
 private fun readDesiredDrugAmount(state: MutableState<String>) = state.value
 
-private fun readResult(state: MutableState<String>) = state.value
+private fun readRequiredVolume(state: MutableState<String>) = state.value
 
-private fun readDrugTotal(state: MutableState<String>) = state.value
+private fun readVolumeDifference(state: MutableState<String>) = state.value
 
 private fun readDose(state: MutableState<String>) = state.value
 
@@ -127,8 +127,8 @@ internal fun resetWhenChangeCalcMethod(
     desiredVolumeState: MutableState<String>,
     desiredConcentrationState: MutableState<String>,
     desiredDrugAmountState: MutableState<String>,
-    resultState: MutableState<String>,
-    drugTotalState: MutableState<String>,
+    requiredVolumeState: MutableState<String>,
+    volumeDifferenceState: MutableState<String>,
     doseState: MutableState<String>,
     infusionRateState: MutableState<String>,
     desiredConcentrationUnitState: MutableIntState,
@@ -138,8 +138,8 @@ internal fun resetWhenChangeCalcMethod(
     writeDesiredVolume(desiredVolumeState, "")
     writeDesiredConcentration(desiredConcentrationState, "")
     writeDesiredDrugAmount(desiredDrugAmountState, "")
-    writeResult(resultState, "")
-    writeDrugTotal(drugTotalState, "")
+    writeRequiredVolume(requiredVolumeState, "")
+    writeVolumeDifference(volumeDifferenceState, "")
     writeDose(doseState, "")
     writeInfusionRate(infusionRateState, "")
     writeDesiredConcentrationUnit(desiredConcentrationUnitState, 0)
@@ -157,14 +157,14 @@ internal fun reset(
     drugAmountState: MutableState<String>,
     volumeState: MutableState<String>,
     stockConcentrationState: MutableDoubleState,
-    doseValueState: MutableDoubleState,
+    stockConcentrationPercentState: MutableDoubleState,
     calculationMethodState: MutableIntState,
     desiredWeightDoseState: MutableState<String>,
     desiredVolumeState: MutableState<String>,
     desiredConcentrationState: MutableState<String>,
     desiredDrugAmountState: MutableState<String>,
-    resultState: MutableState<String>,
-    drugTotalState: MutableState<String>,
+    requiredVolumeState: MutableState<String>,
+    volumeDifferenceState: MutableState<String>,
     doseState: MutableState<String>,
     infusionRateState: MutableState<String>,
     drugUnitIndexState: MutableIntState,
@@ -174,8 +174,8 @@ internal fun reset(
 ) {
     writeDrugAmount(drugAmountState, "")
     writeVolume(volumeState, "")
-    writeStockConcentration(stockConcentrationState, 0.toDouble())
-    writeDoseValue(doseValueState, 0.toDouble())
+    writeStockConcentration(stockConcentrationState, 0.0)
+    writeStockConcentrationPercent(stockConcentrationPercentState, 0.0)
     // The calculation method resets to 1, not 0. Method 1 is the first value handled by
     // checkInputComplete.
     writeCalculationMethod(calculationMethodState, 1)
@@ -183,8 +183,8 @@ internal fun reset(
     writeDesiredVolume(desiredVolumeState, "")
     writeDesiredConcentration(desiredConcentrationState, "")
     writeDesiredDrugAmount(desiredDrugAmountState, "")
-    writeResult(resultState, "")
-    writeDrugTotal(drugTotalState, "")
+    writeRequiredVolume(requiredVolumeState, "")
+    writeVolumeDifference(volumeDifferenceState, "")
     writeDose(doseState, "")
     writeInfusionRate(infusionRateState, "")
     writeDrugUnit(drugUnitIndexState, 0)
@@ -195,7 +195,7 @@ internal fun reset(
 }
 
 /**
- * Recomputes the stock concentration and the converted dose value from the drug amount and volume
+ * Recomputes the stock concentration and its percent from the drug amount and volume
  * text. If either field does not parse, it returns before writing, so both states keep their
  * previous values.
  */
@@ -204,7 +204,7 @@ internal fun calculateStockConcentration(
     volumeState: MutableState<String>,
     stockConcentrationState: MutableDoubleState,
     drugUnitIndexState: MutableIntState,
-    doseValueState: MutableDoubleState
+    stockConcentrationPercentState: MutableDoubleState
 ) {
     val drugAmount = readDrugAmount(drugAmountState).toClinicalDoubleOrNull() ?: return
     val volume = readVolume(volumeState).toClinicalDoubleOrNull() ?: return
@@ -216,7 +216,7 @@ internal fun calculateStockConcentration(
     )
 
     // Convert the stock concentration according to the selected drug unit
-    val newDoseValue = when (readDrugUnit(drugUnitIndexState)) {
+    val newStockConcentrationPercent = when (readDrugUnit(drugUnitIndexState)) {
         // The factor depends on the drug unit index: 0 divides by 10, 1 multiplies by 100, 2
         // divides by 10000. With a stock of 2.0, these give 0.2, 200.0 and 0.0002. Any other index
         // gives 0.0.
@@ -226,7 +226,7 @@ internal fun calculateStockConcentration(
         else -> 0.0
     }
     
-    writeDoseValue(doseValueState, newDoseValue)
+    writeStockConcentrationPercent(stockConcentrationPercentState, newStockConcentrationPercent)
 }
 
 /**
@@ -687,13 +687,13 @@ internal fun checkInputComplete(
             private fun getStockConcentration(state: MutableDoubleState) = state.doubleValue
             private fun writeStockConcentration(state: MutableDoubleState, value: Double) { state.doubleValue = value }
             private fun getStockConcentrationPercent(state: MutableDoubleState) = state.doubleValue
-            private fun writeDoseValue(state: MutableDoubleState, value: Double) { state.doubleValue = value }
+            private fun writeStockConcentrationPercent(state: MutableDoubleState, value: Double) { state.doubleValue = value }
             private fun getCalculationMethod(state: MutableIntState) = state.intValue
             private fun writeCalculationMethod(state: MutableIntState, value: Int) { state.intValue = value }
             private fun writeDrugAmount(state: MutableState<String>, value: String) { state.value = value }
             private fun writeVolume(state: MutableState<String>, value: String) { state.value = value }
-            private fun writeResult(state: MutableState<String>, value: String) { state.value = value }
-            private fun writeDrugTotal(state: MutableState<String>, value: String) { state.value = value }
+            private fun writeRequiredVolume(state: MutableState<String>, value: String) { state.value = value }
+            private fun writeVolumeDifference(state: MutableState<String>, value: String) { state.value = value }
             private fun writeShareLink(state: MutableState<String>, value: String) { state.value = value }
             private fun isKilogram(state: MutableState<Boolean>) = state.value
             private fun setLowFlowRate(state: MutableState<Boolean>, value: Boolean) { state.value = value }
