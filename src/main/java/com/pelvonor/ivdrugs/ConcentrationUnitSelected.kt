@@ -42,29 +42,29 @@ internal class ConcentrationUnitSelected(
         // MutableState<String>, so swapping two of them still compiles and silently mixes up
         // fields.
         calcRate(
-                        rateUnit,
-                        dropFactor,
-                        drugAmountTextDelegate,
-                        volumeTextDelegate,
-                        desiredCalculationMethodDelegate,
-                        weightTextDelegate,
-                        desiredWeightDoseTextDelegate,
-                        desiredConcentrationTextDelegate,
-                        desiredDrugAmountTextDelegate,
-                        desiredVolumeTextDelegate,
-                        doseTextDelegate,
-                        infusionRateTextDelegate,
-                        doseUnitDelegate,
-                        shareDeepLinkDelegate,
-                        needStockFluidVolumeTextDelegate,
-                        needDiluteFluidVolumeTextDelegate,
-                        showLowFlowWarningDelegate,
-                        bodyWeightIsKgDelegate,
-                        stockConcentrationDelegate,
-                        drugUnitDelegate,
-                        stockConcentrationPercentDelegate,
-                        desiredConcentrationUnitDelegate,
-                        invalidInputDelegate
-                    )
+            rateUnit,
+            dropFactor,
+            drugAmountTextDelegate,
+            volumeTextDelegate,
+            desiredCalculationMethodDelegate,
+            weightTextDelegate,
+            desiredWeightDoseTextDelegate,
+            desiredConcentrationTextDelegate,
+            desiredDrugAmountTextDelegate,
+            desiredVolumeTextDelegate,
+            doseTextDelegate,
+            infusionRateTextDelegate,
+            doseUnitDelegate,
+            shareDeepLinkDelegate,
+            needStockFluidVolumeTextDelegate,
+            needDiluteFluidVolumeTextDelegate,
+            showLowFlowWarningDelegate,
+            bodyWeightIsKgDelegate,
+            stockConcentrationDelegate,
+            drugUnitDelegate,
+            stockConcentrationPercentDelegate,
+            desiredConcentrationUnitDelegate,
+            invalidInputDelegate
+        )
     }
 }

@@ -39,29 +39,29 @@ internal class DoseUnitSelected(
         // infusionRateTextDelegate here. Many arguments are MutableState<String>, so a swapped
         // pair still compiles and the results go into the wrong fields.
         calcRate(
-                        rateUnit,
-                        dropFactor,
-                        drugAmountTextDelegate,
-                        volumeTextDelegate,
-                        desiredCalculationMethodDelegate,
-                        weightTextDelegate,
-                        desiredWeightDoseTextDelegate,
-                        desiredConcentrationTextDelegate,
-                        desiredDrugAmountTextDelegate,
-                        desiredVolumeTextDelegate,
-                        doseTextDelegate,
-                        infusionRateTextDelegate,
-                        doseUnitDelegate,
-                        shareDeepLinkDelegate,
-                        needStockFluidVolumeTextDelegate,
-                        needDiluteFluidVolumeTextDelegate,
-                        showLowFlowWarningDelegate,
-                        bodyWeightIsKgDelegate,
-                        stockConcentrationDelegate,
-                        drugUnitDelegate,
-                        stockConcentrationPercentDelegate,
-                        desiredConcentrationUnitDelegate,
-                        invalidInputDelegate
-                    )
+            rateUnit,
+            dropFactor,
+            drugAmountTextDelegate,
+            volumeTextDelegate,
+            desiredCalculationMethodDelegate,
+            weightTextDelegate,
+            desiredWeightDoseTextDelegate,
+            desiredConcentrationTextDelegate,
+            desiredDrugAmountTextDelegate,
+            desiredVolumeTextDelegate,
+            doseTextDelegate,
+            infusionRateTextDelegate,
+            doseUnitDelegate,
+            shareDeepLinkDelegate,
+            needStockFluidVolumeTextDelegate,
+            needDiluteFluidVolumeTextDelegate,
+            showLowFlowWarningDelegate,
+            bodyWeightIsKgDelegate,
+            stockConcentrationDelegate,
+            drugUnitDelegate,
+            stockConcentrationPercentDelegate,
+            desiredConcentrationUnitDelegate,
+            invalidInputDelegate
+        )
     }
 }

@@ -13,8 +13,8 @@ internal class SettingsSheetContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override operator fun invoke(settingsColumn: ColumnScope) {
-                                        SettingView(store = store, onDataRefresh = {
-                                             mainViewModel.dataRefreshTrigger.intValue++
-                                        })
+        SettingView(store = store, onDataRefresh = {
+            mainViewModel.dataRefreshTrigger.intValue++
+        })
     }
 }
