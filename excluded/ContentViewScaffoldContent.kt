@@ -74,7 +74,7 @@ internal class ContentViewScaffoldContent(
                                             onAddDrugSheetDismiss = { showAddDrugSheet.value = false },
                                             onAddButtonTap = { showAddDrugSheet.value = true },
                                             preloadAdvanceDrug = preloadAdvanceDrug.value.value,
-                                            onResetpreloadAdvanceDrug = { preloadAdvanceDrug.value.value = null },
+                                            onResetPreloadAdvanceDrug = { preloadAdvanceDrug.value.value = null },
                                             listRefreshTrigger = mainViewModel.dataRefreshTrigger.intValue
                                         )
                                     }

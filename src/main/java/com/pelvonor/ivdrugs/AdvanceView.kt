@@ -77,7 +77,7 @@ fun AdvanceView(
     onAddDrugSheetDismiss: () -> Unit = {},
     onAddButtonTap: () -> Unit = {},
     preloadAdvanceDrug: AdvanceDrug? = null,
-    onResetpreloadAdvanceDrug: () -> Unit,
+    onResetPreloadAdvanceDrug: () -> Unit,
     listRefreshTrigger: Int = 0
 ) {
     //region ── Core State ────────────────────────────────────────────────────
@@ -224,7 +224,7 @@ fun AdvanceView(
         if (preloadAdvanceDrug != null) {
             selectedDrug.value = preloadAdvanceDrug
             loadDrug()
-            onResetpreloadAdvanceDrug()
+            onResetPreloadAdvanceDrug()
         }
     }
     //endregion

@@ -10,5 +10,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun RowScope.AdvanceViewMlLabel() {
     // Claims 33% of the width offered to it; "ml" is not translated.
-    Text("ml", modifier = Modifier.fillMaxWidth(0.33f), fontSize = 20.sp)
+    Text("ml", modifier = Modifier.fillMaxWidth(unitFraction), fontSize = 20.sp)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ClearAdvanceDrugsClick(private val coroutineScope: CoroutineScope, private val context: Context, private val onDataImported: () -> Unit, private val showClearAdvanceDrugsDialog: MutableState<Boolean>) : () -> Unit {
+class ClearAdvanceDrugsClick(private val coroutineScope: CoroutineScope, private val context: Context, private val onDataRefresh: () -> Unit, private val showClearAdvanceDrugsDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch {
             deleteFile(context, "myAdvanceDrugs.json")
@@ -16,7 +16,7 @@ class ClearAdvanceDrugsClick(private val coroutineScope: CoroutineScope, private
             // the scope uses.
             withContext(Dispatchers.Main) {
                 Toast.makeText(context, context.getString(R.string.advance_custom_drugs_cleared_successfully), Toast.LENGTH_SHORT).show()
-                onDataImported()
+                onDataRefresh()
             }
         }
         // Runs right after launch returns, so the dialog closes before the file deletion and

@@ -88,9 +88,9 @@ open class MainActivity : AppCompatActivity() {
         // Counted only on a fresh start, so rotation and other recreation don't count as opens.
         // The prompt fires on exactly the tenth open and never again.
         if (savedInstanceState == null) {
-            val preferencesmanager: PreferencesManager = PreferencesManager(this)
-            val openTimes: Int = preferencesmanager.getInt("open_times", 0) + 1
-            preferencesmanager.saveInt("open_times", openTimes)
+            val preferencesManager: PreferencesManager = PreferencesManager(this)
+            val openTimes: Int = preferencesManager.getInt("open_times", 0) + 1
+            preferencesManager.saveInt("open_times", openTimes)
             
             viewModel.showRatingPrompt.value = openTimes == 10
         }
@@ -454,7 +454,7 @@ fun ContentView(mainViewModel: MainViewModel) {
                                     onAddDrugSheetDismiss = { showAddDrugSheet.value = false },
                                     onAddButtonTap = { showAddDrugSheet.value = true },
                                     preloadAdvanceDrug = preloadAdvanceDrug.value.value,
-                                    onResetpreloadAdvanceDrug = { preloadAdvanceDrug.value.value = null },
+                                    onResetPreloadAdvanceDrug = { preloadAdvanceDrug.value.value = null },
                                     listRefreshTrigger = mainViewModel.dataRefreshTrigger.intValue
                                 )
                             } else {
