@@ -152,7 +152,7 @@ internal fun reset(
     volumeText: MutableState<String>,
     doseText: MutableState<String>,
     infusionRateText: MutableState<String>,
-    sliderMax: MutableFloatState,
+    maxDose: MutableFloatState,
     stockConcentration: MutableState<Double>,
     stockConcentrationPercent: MutableState<Double>,
     selectedDrug: MutableState<Drug?>,
@@ -168,7 +168,7 @@ internal fun reset(
     // This is 60 so that display mode 2 starts out equal to the hourly rate.
     dropFactor.intValue = 60
 
-    writeFloat(sliderMax, 100f)
+    writeFloat(maxDose, 100f)
     writeStockConcentration(stockConcentration, 0.0)
     writeStockConcentrationPercent(stockConcentrationPercent, 0.0)
 
